@@ -611,11 +611,11 @@ public class CRCardReader implements CardReaderInferface {
     public boolean writeM1CardChunkData(int chKeyAType, int chSectorNo, byte[] chPassword, byte[] chunkData) {
         if (mbFirmWareChecked == true && !TextUtils.isEmpty(mstrFirmwareVersion)
                 && mstrFirmwareVersion.equals("20221021")) {
-            L.d(TAG, "writeM1CardChunkDataV2 mode " + chKeyAType + " chunk "
-                    + chSectorNo
-                    +" chunkData " + CardReaderUtils.byteArray2HexString(chunkData));
             // A null password or null data returns false without contacting the reader.
             if (chPassword != null && chunkData != null) {
+                L.d(TAG, "writeM1CardChunkDataV2 mode " + chKeyAType + " chunk "
+                        + chSectorNo
+                        +" chunkData " + CardReaderUtils.byteArray2HexString(chunkData));
                 byte[] writeData = new byte[9 + chPassword.length + chunkData.length];
                 // This array is also one byte longer than what is sent. With a 6-byte password and
                 // 16 data bytes it is 31 bytes and the length is 29.

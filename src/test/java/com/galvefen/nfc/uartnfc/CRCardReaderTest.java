@@ -147,6 +147,7 @@ public class CRCardReaderTest {
         assertTrue(reader.writeM1CardChunkData(0, 4, CardReaderUtils.hexToByteArr(KEY),
                 CardReaderUtils.hexToByteArr(BLOCK)));
         assertEquals("AABB1D00000070026004" + KEY + BLOCK + "16", sent(3));
+        assertFalse(reader.writeM1CardChunkData(0, 4, CardReaderUtils.hexToByteArr(KEY), null));
         assertEquals(4, sentCount());
 
         Board.reset();
