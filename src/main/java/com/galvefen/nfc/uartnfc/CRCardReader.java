@@ -818,7 +818,10 @@ public class CRCardReader implements CardReaderInferface {
                 int dwLength = SerialPort.recvData(recvbuff, 0, recvbuff.length, 100,10);
                 String strAtqa = "";
                 if (dwLength > 0) {
-                    strRecv = CardReaderUtils.byteArray2HexString(recvbuff,dwLength);
+                    byte[] srcPkg = new byte[dwLength];
+                    System.arraycopy(recvbuff, 0, srcPkg, 0, dwLength);
+                    byte[] dstPkg = buildReceivePkg(srcPkg);
+                    strRecv = CardReaderUtils.byteArray2HexString(dstPkg, dstPkg.length);
                     L.d(TAG,"getCardType len "+strRecv.length()+" recvbuff " + strRecv);
 
                     if (dwLength >= 18) {

@@ -265,5 +265,7 @@ public class CRCardReaderTest {
 
         reply("", cr("00000502", "00", "AA112233").replace("AA1122", "AA001122"));
         assertEquals("aa112233", reader.readCardNo());
+        reply(cr("00000508", "00", "AA112233" + "080004" + "00").replace("AA112233", "AA00112233"));
+        assertEquals("M1_S50", reader.getCardType());
     }
 }
