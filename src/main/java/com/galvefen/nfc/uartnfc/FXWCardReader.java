@@ -178,7 +178,7 @@ public class FXWCardReader implements CardReaderInferface {
         }
         L.dCardNo("FXWCardReader", "readCardNo recvbuff len " + len + " res " + strRecv);
 
-        if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 10) {
+        if (!TextUtils.isEmpty(strRecv) && strRecv.length() >= 18) {
             String cardType = strRecv.substring(0, 8);
             // Accepts only a reply that starts AA 00 06 00, meaning address 0, length 6 and status
             // 0. The number is taken from bytes 5-8 (chars 10-18); byte 4 is skipped.
@@ -307,10 +307,11 @@ public class FXWCardReader implements CardReaderInferface {
             }
             String str_len = strRecv.substring(4, 6);
             String result1;
-            if (strRecv.length() > (14)) {
+            int dataLen = CardReaderUtils.hexToInt(str_len) - 5;
+            if (strRecv.length() > (14) && dataLen >= 0 && strRecv.length() >= 16 + dataLen * 2) {
                 // The payload starts at byte 8 and holds L-5 bytes. Example: L = 0x15 gives 16
                 // bytes in chars 16-48 of a 52-char reply.
-                result1 = strRecv.substring(16, 16 + (CardReaderUtils.hexToInt(str_len) - 5) * 2);
+                result1 = strRecv.substring(16, 16 + dataLen * 2);
             } else {
                 Log.e("FXWCardReader", "!!!!! readM1CardChunkData  " + i + " len stateByte " + Integer.toHexString(stateByte) + " error !!!!!  strRecv " + strRecv);
                 continue;
@@ -330,8 +331,8 @@ public class FXWCardReader implements CardReaderInferface {
             break tag;
         }//循环
 
-        // i reaches 3 only when all three tries failed: no reply, a nonzero status, or a reply of
-        // 14 chars or fewer.
+        // i reaches 3 only when all three tries failed: no reply, a nonzero status, a reply of 14
+        // chars or fewer, or one with L under 5 or shorter than L says.
         if (i == 3) {
             Log.e("FXWCardReader", "readM1CardChunkData error time " + i + " recvData " + strRecv);
             return null;

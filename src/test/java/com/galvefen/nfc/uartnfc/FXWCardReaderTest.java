@@ -81,6 +81,8 @@ public class FXWCardReaderTest {
         assertEquals("0a0b0c0d", reader.readCpuCardNo());
         reply(fxw("01", "0101020304"));
         assertEquals("", reader.readCardNo());
+        reply(fxw("00", "0101020304").substring(0, 16));
+        assertEquals("", reader.readCardNo());
     }
 
     @Test
@@ -126,9 +128,14 @@ public class FXWCardReaderTest {
         assertEquals(BLOCK, CardReaderUtils.byteArray2HexString(block));
         assertEquals(3, sentCount());
 
+        reply(fxw("00", "11223344" + BLOCK).substring(0, 40), fxw("00", "112233"), fxw("00", "11223344" + BLOCK));
+        block = reader.readM1CardChunkData(0, 4, CardReaderUtils.hexToByteArr(KEY));
+        assertEquals(BLOCK, CardReaderUtils.byteArray2HexString(block));
+        assertEquals(6, sentCount());
+
         reply(fxw("01", "3B8F"), "", fxw("02", "3B8F"), fxw("00", "3B8F"));
         assertNull(reader.resetCpuCard());
-        assertEquals(6, sentCount());
+        assertEquals(9, sentCount());
     }
 
     @Test
