@@ -154,9 +154,10 @@ public class ICMCardReader implements CardReaderInferface {
 
         if (!TextUtils.isEmpty(recvData) && recvData.length() >= 20) {
             if (recvData.substring(4, 6).equals("03")) {
-                // The card number is the 4 bytes at hex chars 10..18. A reply needs at least 10
-                // bytes and status 0x03, otherwise the result is "".
-                cardNo = recvData.substring(10, 18);
+                // The card number is the 4 bytes at hex chars 12..20, after the 2 ATQA bytes and
+                // the SAK byte. A reply needs at least 10 bytes and status 0x03, otherwise the
+                // result is "".
+                cardNo = recvData.substring(12, 20);
             }
         }
 

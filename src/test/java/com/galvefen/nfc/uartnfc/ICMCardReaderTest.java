@@ -62,21 +62,21 @@ public class ICMCardReaderTest {
         icm.deInitCardReader();
         assertFalse(SerialPort.open);
         assertEquals("0", Board.read(power));
-        reply(icm("03", "0400A1B2C3D4"));
+        reply(icm("03", "040008A1B2C3D4"));
         assertEquals("", icm.readCardNo());
     }
 
     @Test
     public void readsTheCardNumber() {
-        reply(icm("03", "0400A1B2C3D4"));
+        reply(icm("03", "040008A1B2C3D4"));
         assertEquals("a1b2c3d4", reader.readCardNo());
         assertEquals(CARD_FRAME, sent(0));
 
-        reply(icm("03", "040001020304"));
+        reply(icm("03", "04000801020304"));
         assertEquals("01020304", reader.readM1CardNo());
-        reply(icm("03", "04000A0B0C0D"));
+        reply(icm("03", "0400080A0B0C0D"));
         assertEquals("0a0b0c0d", reader.readCpuCardNo());
-        reply(icm("04", "040001020304"));
+        reply(icm("04", "04000801020304"));
         assertEquals("", reader.readCardNo());
     }
 
@@ -84,7 +84,7 @@ public class ICMCardReaderTest {
     public void ignoresTheSameCardUntilAnEmptyRead() {
         reader.setIgnoreTheSameCard(true);
         reader.setIsReadIdNeedBeep(true);
-        String card = icm("03", "040011223344");
+        String card = icm("03", "04000811223344");
         reply(card, card, "", card);
         assertEquals("11223344", reader.readCardNo());
         assertEquals("", reader.readCardNo());
