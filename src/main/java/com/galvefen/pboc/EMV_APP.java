@@ -95,7 +95,7 @@ public class EMV_APP {
   /**
    * Flat scan with no recursion: for template tags only the tag and length byte are consumed, so
    * their children are met by the same loop. A one-byte tag advances len + 2 and a two-byte tag
-   * len + 3. Any other byte advances by one, so unlisted elements are walked byte by byte.
+   * len + 3. Unlisted elements are stepped over by EMV_Utils.skipUnlistedElement.
    */
   private void parseElements(byte[] bytesData, String data) {
     int bytesDataLen = bytesData.length;
@@ -222,7 +222,7 @@ public class EMV_APP {
         }
         i = i + tagDF61Len + 3;
       } else {
-        i++;
+        i = EMV_Utils.skipUnlistedElement(bytesData, i);
       }
     }
   }

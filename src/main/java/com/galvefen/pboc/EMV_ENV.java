@@ -86,8 +86,8 @@ public class EMV_ENV {
   private void parseElements(byte[] bytesData, String data) {
     int bytesDataLen = bytesData.length;
     L.d("EMV_ENV", "bytesDataLen " + bytesDataLen + " data " + data);
-    // Template tags 6F, A5, BF0C and 61 consume only the tag and length byte. Unlisted bytes
-    // advance one at a time.
+    // Template tags 6F, A5, BF0C and 61 consume only the tag and length byte. Unlisted elements
+    // are stepped over by EMV_Utils.skipUnlistedElement.
     for (int i = 0; i < bytesDataLen; ) {
       byte[] dataTmpByte = new byte[bytesDataLen - i];
       System.arraycopy(bytesData, i, dataTmpByte, 0, dataTmpByte.length);
@@ -167,7 +167,7 @@ public class EMV_ENV {
         }
         i = i + tag87Len + 2;
       } else {
-        i++;
+        i = EMV_Utils.skipUnlistedElement(bytesData, i);
       }
     }
   }

@@ -100,21 +100,22 @@ public class EMV_GPO {
   private void parseElements(byte[] bytesData, String data) {
     int bytesDataLen = bytesData.length;
     L.d("EMV_GPO", "bytesDataLen " + bytesDataLen + " data " + data);
-    // Unlisted bytes advance by one. A lone last byte matching the first byte of a two-byte tag
-    // throws when the second byte is read, which ends the scan.
+    // Unlisted elements are stepped over by EMV_Utils.skipUnlistedElement. A lone last byte
+    // matching the first byte of a two-byte tag throws when the second byte is read, which ends
+    // the scan.
     for (int i = 0; i < bytesDataLen;) {
       byte[] dataTmpByte = new byte[bytesDataLen - i];
       System.arraycopy(bytesData, i, dataTmpByte, 0, dataTmpByte.length);
       String dataTmp = CardReaderUtils.byteArray2HexString(dataTmpByte).toUpperCase();
       L.d("EMV_GPO", "i = " + i + " dataTmp " + dataTmp);
 
-      // The two bytes after the tag are taken as the length field. The value holds those four hex
-      // digits, and i advances by 3 into the nested elements. Example: "7781A082..." gives
-      // tag77Value "81A0".
+      // The length field is one byte, or 81 and one more byte for 128 bytes and up. The value holds
+      // its hex digits, and i steps over it into the nested elements. Example: "7781A082..." gives
+      // tag77Value "81A0" and "771682..." gives "16".
       if (dataTmpByte[0] == (byte)0x77) {
         String tag77 = "77";
         if (!TextUtils.isEmpty(dataTmp) && "77".equalsIgnoreCase(dataTmp.substring(0, 2))) {
-          tag77Len = 2;
+          tag77Len = (dataTmpByte[1] & 0x80) == 0 ? 1 : 1 + (dataTmpByte[1] & 0x7F);
           tag77Value = dataTmp.substring(2, 2 * (1 + tag77Len));
           L.d("EMV_GPO", "tag_" + tag77 + "_len " + tag77Len);
           L.d("EMV_GPO", "tag_" + tag77 + " " + tag77Value);
@@ -202,7 +203,7 @@ public class EMV_GPO {
         }
         i = i + tag9F5DLen + 3;
       } else {
-        i++;
+        i = EMV_Utils.skipUnlistedElement(bytesData, i);
       }
     }
 	}

@@ -91,4 +91,33 @@ public class EMV_Utils {
          return retStr;
     }
 
+    /**
+     * Index after the unlisted BER-TLV element at i, for the flat scans of EMV_ENV, EMV_APP and
+     * EMV_GPO: a template (tag bit 0x20) steps over its tag and length only, so its children are
+     * scanned, and any other element over its value too. A 00 or FF padding byte is one byte.
+     * Truncated data throws IndexOutOfBoundsException, which the scans catch.
+     */
+    static int skipUnlistedElement(byte[] data, int i) {
+        int tag = data[i] & 0xFF;
+        if (tag == 0x00 || tag == 0xFF) {
+            return i + 1;
+        }
+        int next = i + 1;
+        if ((tag & 0x1F) == 0x1F) {
+            while ((data[next] & 0x80) != 0) {
+                next++;
+            }
+            next++;
+        }
+        int len = data[next++] & 0xFF;
+        if (len > 0x80) {
+            int count = len & 0x7F;
+            len = 0;
+            for (int k = 0; k < count; k++) {
+                len = (len << 8) | (data[next++] & 0xFF);
+            }
+        }
+        return (tag & 0x20) != 0 ? next : next + len;
+    }
+
 }
