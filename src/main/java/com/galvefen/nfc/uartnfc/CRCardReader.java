@@ -61,12 +61,9 @@ public class CRCardReader implements CardReaderInferface {
         if (!sysFile.exists()) {
             return;
         }
-        try {
-            FileWriter fw;
-            fw = new FileWriter(sysFile);
+        try (FileWriter fw = new FileWriter(sysFile)) {
             fw.write(writeStr);
             fw.flush();
-            fw.close();
         }
         catch (IOException e) {
             e.printStackTrace();

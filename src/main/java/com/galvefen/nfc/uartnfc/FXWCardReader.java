@@ -86,11 +86,9 @@ public class FXWCardReader implements CardReaderInferface {
         // A missing file is skipped silently, so on hardware without this GPIO path nothing here
         // powers the reader.
         if (!output_path.exists()) return;
-        try {
-            FileWriter outfile = new FileWriter(output_path);
+        try (FileWriter outfile = new FileWriter(output_path)) {
             outfile.write(value);
             outfile.flush();
-            outfile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -37,11 +37,9 @@ public class ICMCardReader implements CardReaderInferface {
         if (!file.exists()) {
             return;
         }
-        try {
-            FileWriter fleWriter = new FileWriter(file);
+        try (FileWriter fleWriter = new FileWriter(file)) {
             fleWriter.write(content);
             fleWriter.flush();
-            fleWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -33,11 +33,9 @@ public class LFReader {
       return;
     }
 
-    try {
-      FileWriter fileWriter = new FileWriter(targetFile);
+    try (FileWriter fileWriter = new FileWriter(targetFile)) {
       fileWriter.write(value);
       fileWriter.flush();
-      fileWriter.close();
 
     } catch (IOException e) {
       e.printStackTrace();
