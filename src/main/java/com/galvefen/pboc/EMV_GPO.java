@@ -109,9 +109,9 @@ public class EMV_GPO {
       String dataTmp = CardReaderUtils.byteArray2HexString(dataTmpByte).toUpperCase();
       L.d("EMV_GPO", "i = " + i + " dataTmp " + dataTmp);
 
-      // The length field is one byte, or 81 and one more byte for 128 bytes and up. The value holds
-      // its hex digits, and i steps over it into the nested elements. Example: "7781A082..." gives
-      // tag77Value "81A0" and "771682..." gives "16".
+      // The length field is one byte under 0x80, or 81 or 82 and the one or two bytes that follow.
+      // The value holds its hex digits, and i steps over it into the nested elements. Example:
+      // "7781A082..." gives tag77Value "81A0" and "771682..." gives "16".
       if (dataTmpByte[0] == (byte)0x77) {
         String tag77 = "77";
         if (!TextUtils.isEmpty(dataTmp) && "77".equalsIgnoreCase(dataTmp.substring(0, 2))) {

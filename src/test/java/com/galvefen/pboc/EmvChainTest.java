@@ -24,20 +24,23 @@ public class EmvChainTest {
                 + "4F08" + AID + LABEL + "870101" + "9000";
         String aid = new EMV_ENV(applications).getAIDVal();
         assertEquals(AID, aid);
-        assertEquals(AID, new EMV_ENV(applications.replace("870101", "870101" + "9F2A024F00")).getAIDVal());
+        assertEquals(AID,
+                new EMV_ENV(applications.replace("870101", "870101" + "9F2A024F00")).getAIDVal());
 
         String application = "6F3E8408" + aid + "A532" + LABEL + "870101" + "9F381B" + PDOL
                 + "5F2D027A68" + "BF0C059F4D020B0A" + "9000";
         String pdol = new EMV_APP(application).getPDOLVal();
         assertEquals(PDOL, pdol);
-        assertEquals(LABEL.substring(4), new EMV_APP(application.replace("870101", "870101" + "5F500450444F43")).tag50Value);
+        assertEquals(LABEL.substring(4),
+                new EMV_APP(application.replace("870101", "870101" + "5F500450444F43")).tag50Value);
 
         String gpo = EMV_Utils.buildGetCardNoPkg(new EMV_PDOL(pdol));
         assertTrue(gpo, gpo.matches("80A80000248322" + FIXED + "\\d{6}" + "22" + "11223344" + "00"));
 
         String reply = "778130" + "82027C00" + "9F360200A1" + "5713" + TRACK2 + "9F1007070101039000009000";
         assertEquals("6228480402564890018", new EMV_GPO(reply).getBankCardNo());
-        assertEquals("6228480402564890018", new EMV_GPO(reply.replace("9F1007", "9F4B0457021234" + "9F1007")).getBankCardNo());
+        assertEquals("6228480402564890018",
+                new EMV_GPO(reply.replace("9F1007", "9F4B0457021234" + "9F1007")).getBankCardNo());
         assertEquals("7C00", new EMV_GPO("7716" + "82027C00" + "5713" + TRACK2).tag82Value);
     }
 

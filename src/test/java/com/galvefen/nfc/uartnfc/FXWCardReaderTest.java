@@ -128,7 +128,8 @@ public class FXWCardReaderTest {
         assertEquals(BLOCK, CardReaderUtils.byteArray2HexString(block));
         assertEquals(3, sentCount());
 
-        reply(fxw("00", "11223344" + BLOCK).substring(0, 40), fxw("00", "112233"), fxw("00", "11223344" + BLOCK));
+        reply(fxw("00", "11223344" + BLOCK).substring(0, 40), fxw("00", "112233"),
+                fxw("00", "11223344" + BLOCK));
         block = reader.readM1CardChunkData(0, 4, CardReaderUtils.hexToByteArr(KEY));
         assertEquals(BLOCK, CardReaderUtils.byteArray2HexString(block));
         assertEquals(6, sentCount());
