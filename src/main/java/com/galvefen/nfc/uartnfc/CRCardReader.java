@@ -219,8 +219,8 @@ public class CRCardReader implements CardReaderInferface {
 
             // More than 18 hex chars are required so that the status byte at chars 16-17 exists.
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                int nStateByte = Integer.valueOf(CardReaderUtils.hexToInt(strRecv
-                        .substring(16, 18)));
+                int nStateByte = CardReaderUtils.hexToInt(strRecv
+                        .substring(16, 18));
                 L.d(TAG,"authM1Card stateByte " + nStateByte );
                 switch (nStateByte) {
                     case 0:
@@ -368,8 +368,8 @@ public class CRCardReader implements CardReaderInferface {
             L.d(TAG,"modifyBaudpara buildReceivePkg recvData len "+strRecv.length() + " recvData " + strRecv);
 
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                int nStateByte = Integer.valueOf(CardReaderUtils.hexToInt(strRecv
-                        .substring(16, 18)));
+                int nStateByte = CardReaderUtils.hexToInt(strRecv
+                        .substring(16, 18));
                 L.d(TAG,"modifyBaudpara stateByte " + nStateByte );
                 switch (nStateByte) {
                     case 0:
@@ -826,14 +826,14 @@ public class CRCardReader implements CardReaderInferface {
                         L.d(TAG,"getCardType stateByte " + nStateByte );
                         switch (nStateByte) {
                             case 0:
-                                String strTemp1 = strRecv.substring(18 + 8, 18 + 10);
-                                String strTemp2 = strRecv.substring(18 + 10, 18 + 12);
-                                String strTemp3 = strRecv.substring(18 + 12, 18 + 14);
+                                String strSak = strRecv.substring(18 + 8, 18 + 10);
+                                String strAtqaByte1 = strRecv.substring(18 + 10, 18 + 12);
+                                String strAtqaByte2 = strRecv.substring(18 + 12, 18 + 14);
                                 // Data bytes 6 and 5 are joined in that order, then byte 4 is
                                 // appended. For example, bytes 4, 5, 6 = 08 00 04 give strAtqa
                                 // "0400" and strType "040008".
-                                strAtqa = strTemp3 + strTemp2;
-                                strType = strAtqa + strTemp1;
+                                strAtqa = strAtqaByte2 + strAtqaByte1;
+                                strType = strAtqa + strSak;
                                 L.d(TAG,"getCardType recvData strType " + strAtqa);
                                 break;
                             default:
@@ -876,16 +876,15 @@ public class CRCardReader implements CardReaderInferface {
         // attempts without a status-0 reply.
         byte[] sendbuff = new byte[]{(byte)0xAA, (byte)0xBB, 5, 0, 0, 0, 5, 8, 13};
 
-        byte[] sendData = sendbuff;
         byte[] recvbuff = new byte[512];
 
         for (int index = 0;index < 3;index++) {
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
-            SerialPort.sendData(sendData, 0, sendData.length);
+            SerialPort.sendData(sendbuff, 0, sendbuff.length);
 
             L.d(TAG, "getAtqaSak sendData "
-                    + CardReaderUtils.byteArray2HexString(sendData));
+                    + CardReaderUtils.byteArray2HexString(sendbuff));
 
             int dwLength = SerialPort.recvData(recvbuff, 0, recvbuff.length, 100, 10);
             if (dwLength > 0) {
@@ -902,10 +901,10 @@ public class CRCardReader implements CardReaderInferface {
 
                     switch (nStateByte) {
                         case 0:
-                            String strTemp1 = strRecv.substring(18 + 8, 18 + 10);
-                            String strTemp2 = strRecv.substring(18 + 10, 18 + 12);
-                            String strTemp3 = strRecv.substring(18 + 12, 18 + 14);
-                            codeAtqaSak = strTemp3 + strTemp2 + strTemp1;
+                            String strSak = strRecv.substring(18 + 8, 18 + 10);
+                            String strAtqaByte1 = strRecv.substring(18 + 10, 18 + 12);
+                            String strAtqaByte2 = strRecv.substring(18 + 12, 18 + 14);
+                            codeAtqaSak = strAtqaByte2 + strAtqaByte1 + strSak;
                             L.d(TAG, "getAtqaSak recvData strType " + codeAtqaSak);
                             break;
                         default:
@@ -950,7 +949,6 @@ public class CRCardReader implements CardReaderInferface {
         byte[] sendbuff = new byte[] { (byte) 0xaa, (byte) 0xbb, 9, 0, 0, 0,
                 16, 8, (byte) (0xB9), (byte) (0xCF), (byte) (0x1B), (byte) (0xB1), (byte) (0xC4)};
 
-        byte[] sendData = sendbuff;
         byte[] recvbuff = new byte[512];
 
         // Up to three attempts. A non-zero status or a data length that does not fit only leaves
@@ -958,9 +956,9 @@ public class CRCardReader implements CardReaderInferface {
         for (int index = 0;index < 3;index++) {
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
-            SerialPort.sendData(sendData, 0, sendData.length);
+            SerialPort.sendData(sendbuff, 0, sendbuff.length);
             L.d(TAG, "resetCpuCard  sendData "
-                    + CardReaderUtils.byteArray2HexString(sendData, sendData.length));
+                    + CardReaderUtils.byteArray2HexString(sendbuff, sendbuff.length));
 
             int dwLength = SerialPort.recvData(recvbuff, 0, recvbuff.length, 120, 10);
             if (dwLength > 9) {
@@ -1052,7 +1050,7 @@ public class CRCardReader implements CardReaderInferface {
             L.d(TAG,"CardCpuSendCosCmd buildReceivePkg recvData len "+strRecv.length()+" recvData " + strRecv);
 
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                int nStateByte = Integer.valueOf(CardReaderUtils.hexToInt(strRecv.substring(16, 18)));
+                int nStateByte = CardReaderUtils.hexToInt(strRecv.substring(16, 18));
                 L.d(TAG,"CardCpuSendCosCmd stateByte " + nStateByte );
                 switch (nStateByte) {
                     case 0:
@@ -1066,7 +1064,7 @@ public class CRCardReader implements CardReaderInferface {
                         L.d(TAG,"CardCpuSendCosCmd dataStr len "+strDataAfter.length() + " dataStr " + strDataAfter);
 
                         String result1 = strDataAfter.substring(0,strDataAfter.length() - 4);
-                        String result2 = strDataAfter.substring(strDataAfter.length()-4,strDataAfter.length());;
+                        String result2 = strDataAfter.substring(strDataAfter.length()-4,strDataAfter.length());
                         L.d(TAG,"result1 "+result1);
                         L.d(TAG,"result2 "+result2);
 
@@ -1127,7 +1125,7 @@ public class CRCardReader implements CardReaderInferface {
             L.d(TAG,"operationAPDU buildReceivePkg recvData len "+strRecv.length()+" recvData " + strRecv);
 
             if (!TextUtils.isEmpty(strRecv) && strRecv.length() > 18) {
-                int nStateByte = Integer.valueOf(CardReaderUtils.hexToInt(strRecv.substring(16, 18)));
+                int nStateByte = CardReaderUtils.hexToInt(strRecv.substring(16, 18));
                 L.d(TAG,"operationAPDU stateByte " + nStateByte );
                 switch (nStateByte) {
                     case 0:
