@@ -37,16 +37,16 @@ public class ICMCardReader implements CardReaderInferface {
         if (!file.exists()) {
             return;
         }
-        try (FileWriter fleWriter = new FileWriter(file)) {
-            fleWriter.write(content);
-            fleWriter.flush();
+        try (FileWriter fileWriter = new FileWriter(file)) {
+            fileWriter.write(content);
+            fileWriter.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setUart(int baud) {
+    public void setUart(int type) {
 
     }
 
@@ -230,10 +230,6 @@ public class ICMCardReader implements CardReaderInferface {
 
                 L.d(TAG, "readM1CardChunkData " + time + " recvData " + recvData);
 
-                byte[] recvByte = new byte[len];
-                // 将接收到的数据复制到新数组中
-                System.arraycopy(recvBuff, 0, recvByte, 0, len);
-
                 int stateByte = recvData.length() >= 6 ? CardReaderUtils.hexToInt(recvData.substring(4, 6)) : -1;
                 L.d(TAG, "readM1CardChunkData time " + time + " stateByte " + Integer.toHexString(stateByte));
                 // A try succeeds only on status 0x04 with a consistent length. Otherwise it tries
@@ -388,8 +384,8 @@ public class ICMCardReader implements CardReaderInferface {
             // The type code is 2 ATQA bytes followed by the SAK byte, matching getAtqaSak, as 6
             // hex chars.
             strType = recvData.substring(6, 10);
-            String strLen = recvData.substring(10, 12);
-            strType = strType + strLen;
+            String strSak = recvData.substring(10, 12);
+            strType = strType + strSak;
             L.d(TAG, "getCardType recvData strType " + recvData.substring(6, 10));
 
             if (strType.equals("040008")) {
