@@ -112,8 +112,8 @@ public class FXWCardReader implements CardReaderInferface {
     }
 
     @Override
-    public void setIgnoreTheSameCard(boolean bIgonre) {
-        this.ignoreTheSameCard = bIgonre;
+    public void setIgnoreTheSameCard(boolean bIgnore) {
+        this.ignoreTheSameCard = bIgnore;
     }
 
     @Override
@@ -255,7 +255,6 @@ public class FXWCardReader implements CardReaderInferface {
     public byte[] readM1CardChunkData(int readType, int sectorOrblock, byte[] sectorPass) {
         L.d("FXWCardReader", "readM1CardChunkData mode " + readType + " chunk " + sectorOrblock + " key " + CardReaderUtils.byteArray2HexString(sectorPass));
 
-        String returnString = "";
         byte[] returnBuff = null;
 
         // Frame: AA 00 length 0x20 mode 1 block key checksum BB. The length byte is 4 + key bytes.
@@ -281,8 +280,6 @@ public class FXWCardReader implements CardReaderInferface {
         byte[] recvbuff = new byte[1024];
         String strRecv = "";
         int i;
-        i = 0;
-        tag:
         for (i = 0; i < 3; i++) {
             L.d("FXWCardReader", "readM1CardChunkData " + i + " sendData " + CardReaderUtils.byteArray2HexString(sendBuff, sendBuff.length));
             SerialPort.clearSendCache();
@@ -295,8 +292,6 @@ public class FXWCardReader implements CardReaderInferface {
             } else {
                 continue;
             }
-            byte[] buff = new byte[len];
-            System.arraycopy(recvbuff, 0, buff, 0, buff.length);
             int stateByte = CardReaderUtils.hexToInt(strRecv.substring(6, 8));
             L.d("FXWCardReader", "readM1CardChunkData time " + i + " stateByte " + Integer.toHexString(stateByte));
             if (stateByte != 0) {
@@ -323,10 +318,9 @@ public class FXWCardReader implements CardReaderInferface {
             if (allLen != strRecv.length()) {
                 L.e("FXWCardReader", "readM1CardChunkData package length error !");
             }
-            returnString = result1;
-            returnBuff = CardReaderUtils.hexToByteArr(returnString);
+            returnBuff = CardReaderUtils.hexToByteArr(result1);
             L.d("FXWCardReader", "readM1CardChunkData returnBuff " + CardReaderUtils.byteArray2HexString(returnBuff, returnBuff.length) + " returnBuff " + returnBuff.length);
-            break tag;
+            break;
         }//循环
 
         // i reaches 3 only when all three tries failed: no reply, a nonzero status, a reply of 14
@@ -346,7 +340,6 @@ public class FXWCardReader implements CardReaderInferface {
                 CardReaderUtils.byteArray2HexString(sectorPass) + " chunkData " + CardReaderUtils.byteArray2HexString(sectorData)
         );
 
-        String returnString = "";
 
         // The data follows the key, and the length byte is 4 + key + data bytes. Example: a 6-byte
         // key and 16 data bytes give length 26 and a 31-byte frame.
@@ -366,8 +359,7 @@ public class FXWCardReader implements CardReaderInferface {
 
         byte[] recvbuff = new byte[1024];
         String strRecv = "";
-        int i = 0;
-        tag:
+        int i;
         for (i = 0; i < 3; i++) {
             L.d("FXWCardReader", "writeM1CardChunkData " + i + " sendData " + CardReaderUtils.byteArray2HexString(sendBuff, sendBuff.length));
             SerialPort.clearSendCache();
@@ -464,10 +456,7 @@ public class FXWCardReader implements CardReaderInferface {
         byte[] recvbuff = new byte[512];
         String strRecv = "";
 
-        int j;
-        j = 0;
-        tag:
-        for (j = 0; j < 3; j++) {
+        for (int j = 0; j < 3; j++) {
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
             SerialPort.sendData(sendBuff, 0, sendBuff.length);
@@ -490,42 +479,42 @@ public class FXWCardReader implements CardReaderInferface {
                     L.d("FXWCardReader", "getCardType recvData strType " + strType);
                     if (strType.equals("0400") || strType.equals("0200")) {
                         cardType = "M1";
-                        break tag;
+                        break;
                     } else if (strType.equals("0800")) {
                         cardType = "CPU";
-                        break tag;
+                        break;
                     } else {
                         // An ATQA-only reply that is not in the list ends the loop with "" and is
                         // not retried.
-                        break tag;
+                        break;
                     }
                 } else if (pkgLen == 4) {
                     // ATQA and SAK
-                    String strType, type1, type2;
-                    type1 = strRecv.substring(8, 12);
-                    type2 = strRecv.substring(12, 14);
-                    strType = type1 + type2;
+                    String strType, strAtqa, strSak;
+                    strAtqa = strRecv.substring(8, 12);
+                    strSak = strRecv.substring(12, 14);
+                    strType = strAtqa + strSak;
                     L.d("FXWCardReader", "getCardType recvData strType " + strType);
                     if (strType.equals("040008")) {
                         cardType = "M1_S50";
-                        break tag;
+                        break;
                     } else if (strType.equals("020008") || strType.equals("020018")) {
                         cardType = "M1_S70";
-                        break tag;
+                        break;
                     } else if (strType.equals("040028")) {
                         cardType = "CPU_M1";
-                        break tag;
+                        break;
                     } else if (strType.equals("080020") ||
                             strType.equals("080028")
                             || strType.equals("040020")
-                            || type1.equals("0800")
+                            || strAtqa.equals("0800")
                     ) {
                         cardType = "CPU";
-                        break tag;
+                        break;
                     } else {
                         // unknown type: return the raw ATQA/SAK code
                         cardType = strType;
-                        break tag;
+                        break;
                     }
                 } else
                     continue;
@@ -551,10 +540,7 @@ public class FXWCardReader implements CardReaderInferface {
         byte[] recvbuff = new byte[512];
         String strRecv = "";
 
-        int j;
-        j = 0;
-        tag:
-        for (j = 0; j < 3; j++) {
+        for (int j = 0; j < 3; j++) {
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
             SerialPort.sendData(sendBuff, 0, sendBuff.length);
@@ -571,16 +557,16 @@ public class FXWCardReader implements CardReaderInferface {
                 // An ATQA-only reply ends the loop at once and returns "", with no retry.
                 if (pkgLen == 3) {
                     // ATQA only
-                    break tag;
+                    break;
                 } else if (pkgLen == 4) {
                     // ATQA and SAK
-                    String type1, type2;
-                    type1 = strRecv.substring(8, 12);
-                    type2 = strRecv.substring(12, 14);
+                    String strAtqa, strSak;
+                    strAtqa = strRecv.substring(8, 12);
+                    strSak = strRecv.substring(12, 14);
                     // Six hex chars: two ATQA bytes, then the SAK.
-                    codeAtqaSak = type1 + type2;
+                    codeAtqaSak = strAtqa + strSak;
                     L.d("FXWCardReader", "getAtqaSak recvData strType " + codeAtqaSak);
-                    break tag;
+                    break;
                 }
             }
         }//循环
@@ -665,8 +651,6 @@ public class FXWCardReader implements CardReaderInferface {
         String strRecv = "";
 
         int j;
-        j = 0;
-        tag:
         for (j = 0; j < 3; j++) {
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
@@ -692,7 +676,7 @@ public class FXWCardReader implements CardReaderInferface {
                 L.d("FXWCardReader", "resetCpuCard buff " + CardReaderUtils.byteArray2HexString(buff, buff.length));
 
                 returnCpuByte = buff;
-                break tag;
+                break;
             } else {
                 Log.e("FXWCardReader", "resetCpuCard faild " + j + " len " + len + " res " + strRecv);
                 continue;
@@ -721,8 +705,6 @@ public class FXWCardReader implements CardReaderInferface {
         byte[] recvbuff = new byte[512];
         String strRecv = "";
         int j;
-        j = 0;
-        tag:
         for (j = 0; j < 3; j++) {
             SerialPort.clearSendCache();
             SerialPort.clearRecvCache();
@@ -747,7 +729,7 @@ public class FXWCardReader implements CardReaderInferface {
                 L.d("FXWCardReader", "resetIdCard buff " + CardReaderUtils.byteArray2HexString(buff, buff.length));
                 returnCpuByte = buff;
 
-                break tag;
+                break;
             }
             else {
                 Log.e("FXWCardReader", "resetIdCard faild " + j + " len " + len + " res " + strRecv);
