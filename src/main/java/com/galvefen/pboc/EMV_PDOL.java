@@ -64,19 +64,15 @@ public class EMV_PDOL {
         while (i < pdoldataByteLen) {
             // Remaining bytes from i, as upper-case hex. The substring checks below read the tag
             // and its length byte from the start of this string.
-            byte[] bArr = new byte[(pdoldataByteLen-i)];
-            byte[] byteData = pdoldataByte;
-            System.arraycopy(byteData, i, bArr, 0, bArr.length);
-            dataTmp = CardReaderUtils.byteArray2HexString(bArr);
+            byte[] dataTmpByte = new byte[(pdoldataByteLen-i)];
+            System.arraycopy(pdoldataByte, i, dataTmpByte, 0, dataTmpByte.length);
+            dataTmp = CardReaderUtils.byteArray2HexString(dataTmpByte);
             dataTmp = dataTmp.toUpperCase();
             L.d("EMV_PDOL", "i = " + i + " dataTmp " + dataTmp);
-            byte[] data = byteData;
             // Two-byte tags need a second byte to compare. The one-byte tags 95, 9A and 9C are
             // tested without it.
             boolean hasNext = i + 1 < pdoldataByteLen;
-            // Java bytes are signed, so 0x9F compares as -97 and 0x66 as 102. The other negative
-            // literals below work the same way.
-            if (hasNext && data[i] == (byte) -97 && data[i + 1] == (byte) 102) {//Tag 9F66
+            if (hasNext && pdoldataByte[i] == (byte) 0x9F && pdoldataByte[i + 1] == (byte) 0x66) {//Tag 9F66
                 // Fewer than six hex digits means the tag is last and has no length byte. Val is
                 // then left as it was, and Len stays 0 unless set earlier, so i moves only past
                 // the tag.
@@ -91,7 +87,7 @@ public class EMV_PDOL {
                 // Skips the two tag bytes plus the one length byte. Example: "9F6604" at i = 0
                 // gives Val "04" and moves i to 3.
                 i += this.tag9F66Len + 2;
-            } else if (hasNext && data[i] == (byte) -97 && data[i + 1] == (byte) 2) {//Tag 9F02
+            } else if (hasNext && pdoldataByte[i] == (byte) 0x9F && pdoldataByte[i + 1] == (byte) 0x02) {//Tag 9F02
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("9F02".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tag9F02Len = 1;
@@ -101,7 +97,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag9F02Len + 2;
-            } else if (hasNext && data[i] == (byte) -97 && data[i + 1] == (byte) 3) {//Tag 9F03
+            } else if (hasNext && pdoldataByte[i] == (byte) 0x9F && pdoldataByte[i + 1] == (byte) 0x03) {//Tag 9F03
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("9F03".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tag9F03Len = 1;
@@ -111,7 +107,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag9F03Len + 2;
-            } else if (hasNext && data[i] == (byte) -97 && data[i + 1] == (byte) 26) {//Tag 9F1A
+            } else if (hasNext && pdoldataByte[i] == (byte) 0x9F && pdoldataByte[i + 1] == (byte) 0x1A) {//Tag 9F1A
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("9F1A".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tag9F1ALen = 1;
@@ -121,7 +117,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag9F1ALen + 2;
-            } else if (data[i] == (byte) -107) {//Tag 95
+            } else if (pdoldataByte[i] == (byte) 0x95) {//Tag 95
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 4) {
                     if ("95".equalsIgnoreCase(dataTmp.substring(0, 2))) {
                         this.tag95Len = 1;
@@ -131,7 +127,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag95Len + 1;
-            } else if (hasNext && data[i] == (byte) 95 && data[i + 1] == (byte) 42) {//Tag 5F2A
+            } else if (hasNext && pdoldataByte[i] == (byte) 0x5F && pdoldataByte[i + 1] == (byte) 0x2A) {//Tag 5F2A
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("5F2A".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tag5F2ALen = 1;
@@ -141,7 +137,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag5F2ALen + 2;
-            } else if (data[i] == (byte) -102) {//Tag 9A
+            } else if (pdoldataByte[i] == (byte) 0x9A) {//Tag 9A
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 4) {
                     if ("9A".equalsIgnoreCase(dataTmp.substring(0, 2))) {
                         this.tag9ALen = 1;
@@ -151,7 +147,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag9ALen + 1;
-            } else if (data[i] == (byte) -100) {//Tag 9C
+            } else if (pdoldataByte[i] == (byte) 0x9C) {//Tag 9C
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 4) {
                     if ("9C".equalsIgnoreCase(dataTmp.substring(0, 2))) {
                         this.tag9CLen = 1;
@@ -161,7 +157,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag9CLen + 1;
-            } else if (hasNext && data[i] == (byte) -97 && data[i + 1] == (byte) 55) {//Tag 9F37
+            } else if (hasNext && pdoldataByte[i] == (byte) 0x9F && pdoldataByte[i + 1] == (byte) 0x37) {//Tag 9F37
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("9F37".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tag9F37Len = 1;
@@ -171,7 +167,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag9F37Len + 2;
-            } else if (hasNext && data[i] == (byte) -33 && data[i + 1] == (byte) 96) {//Tag DF60
+            } else if (hasNext && pdoldataByte[i] == (byte) 0xDF && pdoldataByte[i + 1] == (byte) 0x60) {//Tag DF60
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("DF60".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tagDF60Len = 1;
@@ -184,7 +180,7 @@ public class EMV_PDOL {
                 // checks whether this is 0 or later to place DF60's byte.
                 this.tagDF60Index = i;
                 i += this.tagDF60Len + 2;
-            } else if (hasNext && data[i] == (byte) -97 && data[i + 1] == (byte) 33) {//Tag 9F21
+            } else if (hasNext && pdoldataByte[i] == (byte) 0x9F && pdoldataByte[i + 1] == (byte) 0x21) {//Tag 9F21
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("9F21".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tag9F21Len = 1;
@@ -194,7 +190,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tag9F21Len + 2;
-            } else if (hasNext && data[i] == (byte) -33 && data[i + 1] == (byte) 105) {//Tag DF69
+            } else if (hasNext && pdoldataByte[i] == (byte) 0xDF && pdoldataByte[i + 1] == (byte) 0x69) {//Tag DF69
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("DF69".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tagDF69Len = 1;
@@ -204,7 +200,7 @@ public class EMV_PDOL {
                     }
                 }
                 i += this.tagDF69Len + 2;
-            } else if (hasNext && data[i] == (byte) -97 && data[i + 1] == (byte) 78) {//Tag 9F4E
+            } else if (hasNext && pdoldataByte[i] == (byte) 0x9F && pdoldataByte[i + 1] == (byte) 0x4E) {//Tag 9F4E
                 if (!TextUtils.isEmpty(dataTmp) && dataTmp.length() >= 6) {
                     if ("9F4E".equalsIgnoreCase(dataTmp.substring(0, 4))) {
                         this.tag9F4ELen = 1;
