@@ -196,8 +196,7 @@ public class CardReaderUtils {
      */
     public static byte[] decodeValue(ByteBuffer bf) {
 		int remaining = bf.limit() - bf.position();
-		int initInt = remaining;
-		byte b[] = new byte[initInt];
+		byte b[] = new byte[remaining];
 		bf.get(b);
 		return b;
 	}
