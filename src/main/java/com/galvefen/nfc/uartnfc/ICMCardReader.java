@@ -215,7 +215,7 @@ public class ICMCardReader implements CardReaderInferface {
         // 6 key bytes make 10. The key must be 6 bytes for the frame to match it.
         sendBuff[sendBuff.length - 1] = CardReaderUtils.getBBC(Arrays.copyOfRange(sendBuff, 2, sendBuff.length - 1));
 
-        int time = 0;
+        int time;
         for(time = 0; time < 3; time++) {
             L.d(TAG, "readM1CardChunkData " + time + " sendData " + CardReaderUtils.byteArray2HexString(sendBuff, sendBuff.length));
 
