@@ -1,5 +1,9 @@
 package com.galvefen.nfc.uartnfc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import com.android.SerialPort;
 import com.galvefen.util.CardReaderUtils;
 
@@ -7,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The reader's side of a test run on the SerialPort stand-in, with reply frames per protocol. */
 final class Board {
@@ -39,6 +45,30 @@ final class Board {
 
     static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Job 1 on a driver: with ro.nuart.path and ro.nuart.power set, initCardReader powers the
+     * given file and opens that port at 115200 8N1; deInitCardReader closes it and powers off.
+     */
+    static void opensAndClosesOnThePropertyPaths(CardReaderInferface reader, File power)
+            throws IOException {
+        ShadowSystemProperties.override("ro.nuart.path", "/dev/ttyS9");
+        ShadowSystemProperties.override("ro.nuart.power", power.getPath());
+        reader.initHwParam();
+        SerialPort.deInit();
+        reader.initCardReader();
+        assertEquals("1", read(power));
+        assertTrue(SerialPort.open);
+        assertEquals("/dev/ttyS9", SerialPort.path);
+        assertEquals(115200, SerialPort.baudRate);
+        assertEquals(8, SerialPort.dataBits);
+        assertEquals(1, SerialPort.stopBits);
+        assertEquals('N', SerialPort.parity);
+
+        reader.deInitCardReader();
+        assertFalse(SerialPort.open);
+        assertEquals("0", read(power));
     }
 
     /** CR reply: AA BB, length low and high, four command bytes, status, data, XOR check. */

@@ -13,15 +13,12 @@ import static org.junit.Assert.assertTrue;
 import com.android.SerialPort;
 import com.galvefen.util.CardReaderUtils;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class CRCardReaderTest {
@@ -56,23 +53,7 @@ public class CRCardReaderTest {
         cr.setUart(7);
         assertEquals("/dev/ttyS3", ((CRCardReader) cr).mUartPath);
 
-        File power = folder.newFile("power");
-        ShadowSystemProperties.override("ro.nuart.path", "/dev/ttyS9");
-        ShadowSystemProperties.override("ro.nuart.power", power.getPath());
-        cr.initHwParam();
-        SerialPort.deInit();
-        cr.initCardReader();
-        assertEquals("1", Board.read(power));
-        assertTrue(SerialPort.open);
-        assertEquals("/dev/ttyS9", SerialPort.path);
-        assertEquals(115200, SerialPort.baudRate);
-        assertEquals(8, SerialPort.dataBits);
-        assertEquals(1, SerialPort.stopBits);
-        assertEquals('N', SerialPort.parity);
-
-        cr.deInitCardReader();
-        assertFalse(SerialPort.open);
-        assertEquals("0", Board.read(power));
+        Board.opensAndClosesOnThePropertyPaths(cr, folder.newFile("power"));
         reply("", cr("00000502", "00", "11223344"));
         assertEquals("", cr.readCardNo());
     }

@@ -10,10 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.android.SerialPort;
 import com.galvefen.util.CardReaderUtils;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class FXWCardReaderTest {
@@ -51,20 +47,7 @@ public class FXWCardReaderTest {
         assertEquals("/dev/ttyS1", ((FXWCardReader) fxw).uartPath);
         assertEquals("/sys/class/gpio/gpio1191/value", ((FXWCardReader) fxw).powerPath);
 
-        File power = folder.newFile("power");
-        ShadowSystemProperties.override("ro.nuart.path", "/dev/ttyS9");
-        ShadowSystemProperties.override("ro.nuart.power", power.getPath());
-        fxw.initHwParam();
-        SerialPort.deInit();
-        fxw.initCardReader();
-        assertEquals("1", Board.read(power));
-        assertEquals("/dev/ttyS9", SerialPort.path);
-        assertEquals(115200, SerialPort.baudRate);
-        assertEquals('N', SerialPort.parity);
-
-        fxw.deInitCardReader();
-        assertFalse(SerialPort.open);
-        assertEquals("0", Board.read(power));
+        Board.opensAndClosesOnThePropertyPaths(fxw, folder.newFile("power"));
         reply(fxw("00", "01A1B2C3D4"));
         assertEquals("", fxw.readCardNo());
     }

@@ -13,15 +13,12 @@ import static org.junit.Assert.assertTrue;
 import com.android.SerialPort;
 import com.galvefen.util.CardReaderUtils;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class ICMCardReaderTest {
@@ -49,19 +46,7 @@ public class ICMCardReaderTest {
         icm.initHwParam();
         assertEquals("/dev/ttyS1", ((ICMCardReader) icm).uartPath);
 
-        File power = folder.newFile("power");
-        ShadowSystemProperties.override("ro.nuart.path", "/dev/ttyS9");
-        ShadowSystemProperties.override("ro.nuart.power", power.getPath());
-        icm.initHwParam();
-        SerialPort.deInit();
-        icm.initCardReader();
-        assertEquals("1", Board.read(power));
-        assertEquals("/dev/ttyS9", SerialPort.path);
-        assertEquals(115200, SerialPort.baudRate);
-
-        icm.deInitCardReader();
-        assertFalse(SerialPort.open);
-        assertEquals("0", Board.read(power));
+        Board.opensAndClosesOnThePropertyPaths(icm, folder.newFile("power"));
         reply(icm("03", "040008A1B2C3D4"));
         assertEquals("", icm.readCardNo());
     }
