@@ -310,7 +310,7 @@ public class FXWCardReader implements CardReaderInferface {
                 continue;
             }
             L.d("FXWCardReader", "readM1CardChunkData str_len " + str_len
-                    + "(" + Integer.toHexString(CardReaderUtils.hexToInt(str_len)) + ") len " + Integer.toHexString(CardReaderUtils.hexToInt(str_len) - 5) + " res " + result1);
+                    + "(" + Integer.toHexString(CardReaderUtils.hexToInt(str_len)) + ") len " + Integer.toHexString(dataLen) + " res " + result1);
 
             int allLen = CardReaderUtils.hexToInt(str_len) * 2 + 10;
             L.d("FXWCardReader", "readM1CardChunkData allLen " + allLen + " length " + strRecv.length());
